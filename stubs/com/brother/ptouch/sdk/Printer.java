@@ -14,7 +14,6 @@ import java.util.regex.Pattern;
 public class Printer {
   static final double     DOTS_PER_MM=300/25.4;
   PrinterInfo             info=new PrinterInfo();
-  boolean                 open=false;
 
   public PrinterInfo getPrinterInfo(){return info;}
 
@@ -30,9 +29,10 @@ public class Printer {
     return null;
   }
 
-  public boolean startCommunication(){return open=true;}
+  // the stand-in keeps no connection: each print is written on its own
+  public boolean startCommunication(){return true;}
 
-  public void endCommunication(){open=false;}
+  public void endCommunication(){}
 
   public LabelParam getLabelParam(){
     LabelParam param=new LabelParam();
@@ -44,7 +44,6 @@ public class Printer {
   }
 
   public PrinterStatus printImage(Bitmap image){
-    if(!open) return new PrinterStatus("ERROR_COMMUNICATION not started");
     try {
       File file=File.createTempFile("label",".png",new File(info.workPath));
       try(OutputStream out=new FileOutputStream(file)){
