@@ -54,6 +54,7 @@ public class MainTest {
   }
 
   static final String OK="{\"status\":\"ok\"}", NOK="{\"status\":\"nok\"}", GRANTED="{\"op\":\"label.granted\"}";
+  static final Pattern PRINTED=Pattern.compile("Brother\\.print ERROR_NONE (\\S+ \\S+) (\\S+)");
 
   String op(String json) throws Exception {
     return main.auxi.op(json);
@@ -77,14 +78,14 @@ public class MainTest {
 
   /** Waits for the print threads until the n-th print is logged; answers its mode and orientation, and its PNG. */
   String[] printed(int n) throws Exception {
-    Matcher m=null;
-    for(int i=0;i<200 && m==null;i++){
+    for(int i=0;i<200;i++){
+      Matcher m=PRINTED.matcher(Auxi.Log);
+      int found=0;
+      while(found<n && m.find()) found++;
+      if(found==n) return new String[]{m.group(1),m.group(2)};
       Thread.sleep(50);
-      m=Pattern.compile("Brother\\.print ERROR_NONE (\\S+ \\S+) (\\S+)").matcher(Auxi.Log);
-      for(int found=0;found<n && m!=null;found++) if(!m.find()) m=null;
     }
-    assertTrue(Auxi.Log,m!=null);
-    return new String[]{m.group(1),m.group(2)};
+    throw new AssertionError("print "+n+" not logged:\n"+Auxi.Log);
   }
 
   /** The label's height, after checking that each of its lines holds ink. */
