@@ -21,7 +21,7 @@ public class Auxi extends Service {
         op=parms.get("op").asString();
         if(op.equals("label.intent")){
           brother=new Brother();
-          brother.intent(Main.context,parms.get("model").asString(),parms.get("ip").asString());
+          brother.intent(getApplicationContext(),parms.get("model").asString(),parms.get("ip").asString());
           r.set("status","ok");
         }
         else if(op.equals("label.granted")){
@@ -54,7 +54,7 @@ public class Auxi extends Service {
     return binder;
   }
 
-  public static void log(String s){
+  public static synchronized void log(String s){
     Log+=s+"\n";
   }
 

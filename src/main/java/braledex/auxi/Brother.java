@@ -53,6 +53,7 @@ public class Brother {
           if (!"braledex.auxi.Brother".equals(action)) {
             return;
           }
+          c.unregisterReceiver(this);
           if (intent.getBooleanExtra(UsbManager.EXTRA_PERMISSION_GRANTED, false)) {
             printer=newPrinter;
           }
@@ -86,10 +87,14 @@ public class Brother {
       public void run(){
         try {
           if (printer.startCommunication()) {
-            Bitmap btmp=draw(text,textsize);
-            PrinterStatus result=print(btmp);
-            Auxi.log("Brother.print "+result.toString());
-            printer.endCommunication();
+            try {
+              Bitmap btmp=draw(text,textsize);
+              PrinterStatus result=print(btmp);
+              Auxi.log("Brother.print "+result.toString());
+            }
+            finally {
+              printer.endCommunication();
+            }
           } else {
             Auxi.log("Brother.print startCommunication failed!");
           }

@@ -80,6 +80,7 @@ public class Main extends AppCompatActivity {
   @Override
   protected void onDestroy(){
     super.onDestroy();
+    unbindService(auxik);
   }
 
   void log(String s){

@@ -121,6 +121,8 @@ public class MainTest {
     assertEquals(NOK,op(GRANTED));
     grant(false);
     assertEquals(NOK,op(GRANTED));
+    // the system answers each request once: after a denial the user connects again
+    click(R.id.button1);
     grant(true);
     assertEquals(OK,op(GRANTED));
   }
@@ -169,7 +171,8 @@ public class MainTest {
         return bound[0].transact(code,data,reply,flags);
       }
     });
-    // a network printer is ready at once
+    // a network printer is ready at once, even when the screen was never opened
+    Main.context=null;
     assertEquals(OK,remote.op("{\"op\":\"label.intent\",\"model\":\"QL_810W\",\"ip\":\"127.0.0.1\"}"));
     assertEquals(OK,remote.op(GRANTED));
     assertEquals(NOK,remote.op("{\"op\":"));
