@@ -24,10 +24,10 @@ public interface IAuxi extends IInterface{
       switch(code){
         case TRANSACTION_op:{
           data.enforceInterface(DESCRIPTOR);
-          String sms_op=data.readString();
-          String sms_r=op(sms_op);
+          String parm=data.readString();
+          String result=op(parm);
           reply.writeNoException();
-          reply.writeString(sms_r);
+          reply.writeString(result);
           return true;
         }
         case INTERFACE_TRANSACTION:{
