@@ -42,7 +42,7 @@ public class Auxi extends Service {
         }
       }
       catch(Exception e){
-        Auxi.log(" "+"Auxi.op e "+e.getMessage());
+        Auxi.log(" Auxi.op e "+e.getMessage());
       }
       Auxi.log("Auxi.op > "+r.toString());
       return r.toString();

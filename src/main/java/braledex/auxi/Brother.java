@@ -40,7 +40,7 @@ public class Brother {
     if(r==false) return;
 
     if(ip.equals("USB")){
-      UsbManager manager = (UsbManager)c.getSystemService(android.content.Context.USB_SERVICE);
+      UsbManager manager = (UsbManager)c.getSystemService(Context.USB_SERVICE);
       UsbDevice dev = newPrinter.getUsbDevice(manager);
       Auxi.log("Brother.intent dev="+(dev==null?"null":"ok"));
       if(dev==null) return;
@@ -127,7 +127,7 @@ public class Brother {
     Canvas canvas = new Canvas(image);
 
     for(int i=0;i<lines.length;i++)
-      canvas.drawText(lines[i].trim(), 0,(float) (baseline+i*(height/lines.length)), paint);
+      canvas.drawText(lines[i].trim(), 0,baseline+i*(height/lines.length), paint);
 
     return image;
   }

@@ -89,7 +89,7 @@ public class Main extends AppCompatActivity {
   }
 
   void refresh(){
-    TextView tv=(TextView) findViewById(R.id.log);
+    TextView tv=findViewById(R.id.log);
     tv.setText(Auxi.Log);
   }
 
